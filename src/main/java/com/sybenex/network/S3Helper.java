@@ -52,7 +52,7 @@ public class S3Helper {
 	private IHandler downloader = new IHandler() {
 		public boolean handler(S3Helper wrapper, String key, File file) {
 			boolean result = false;
-			S3Object s3Object = null;
+			ObjectMetadata s3Object = null;
 			try {
 				s3Object = wrapper.s3.getObject(new GetObjectRequest(
 						bucketName, key), file);
