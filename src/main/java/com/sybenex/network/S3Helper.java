@@ -26,7 +26,7 @@ import java.io.InputStream;
  * Runs each S3 call on a fresh thread and blocks until it finishes; failures come back as false
  * rather than as AmazonClientException.
  */
-public class S3Helper {
+public class S3Helper implements IS3Wrapper {
 
 	private String bucketName;
 	private String accessKey;
