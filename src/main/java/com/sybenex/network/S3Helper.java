@@ -14,7 +14,6 @@ import com.amazonaws.services.s3.model.GetObjectRequest;
 import com.amazonaws.services.s3.model.ObjectMetadata;
 import com.amazonaws.services.s3.model.PutObjectRequest;
 import com.amazonaws.services.s3.model.PutObjectResult;
-import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -52,11 +51,11 @@ public class S3Helper implements IS3Wrapper {
 	private IHandler downloader = new IHandler() {
 		public boolean handler(S3Helper wrapper, String key, File file) {
 			boolean result = false;
-			ObjectMetadata s3Object = null;
+			ObjectMetadata metadata = null;
 			try {
-				s3Object = wrapper.s3.getObject(new GetObjectRequest(
+				metadata = wrapper.s3.getObject(new GetObjectRequest(
 						bucketName, key), file);
-				if (s3Object != null) {
+				if (metadata != null) {
 					result = true;
 				}
 			} catch (AmazonClientException e) {
