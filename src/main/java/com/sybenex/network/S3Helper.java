@@ -188,8 +188,7 @@ public class S3Helper implements IS3Wrapper {
 	}
 
 	private InputStream createAWSProperties() {
-		ByteArrayOutputStream wCredentialProperties = null;
-		wCredentialProperties = new ByteArrayOutputStream(512);
+		ByteArrayOutputStream wCredentialProperties = new ByteArrayOutputStream(512);
 		try {
 			// Builds properties text with the secretKey and accessKey entries that
 			// PropertiesCredentials reads.
@@ -212,8 +211,7 @@ public class S3Helper implements IS3Wrapper {
 			} catch (IOException e) {
 				return false;
 			}
-			ClientConfiguration config = null;
-			config = new ClientConfiguration();
+			ClientConfiguration config = new ClientConfiguration();
 			config.setConnectionTimeout(connectionTimeout);
 			config.setSocketTimeout(socketTimeout);
 			config.setMaxErrorRetry(maxErrorRetry);
